@@ -47,8 +47,8 @@ public class FileTest {
 		frame.setSize(900, 300);
 		frame.setLayout(new BorderLayout());
 
-		frame.setVisible(true);
 		frame.setJMenuBar(stuff.getMenuBar());
+		frame.setVisible(true);
 		frame.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
 				System.exit(0);
@@ -465,11 +465,10 @@ public class FileTest {
 		 */
 		public BitPos getPos(double xx, double yy) {
 			// first find out if byte is in the list of bits displayed.
-			int buffsize = (buff.size()+1)/maxCols; 
 			int rows = (int) (yy / (2 * binBoxHeight));
 			double rows_plus_frac =  yy - rows*2*binBoxHeight; 
 			
-			if (rows > Math.min(buffsize,maxRows) || rows_plus_frac > binBoxHeight)
+			if (rows >= maxRows || rows_plus_frac > binBoxHeight)
 				return null;
 			else {
 				double x = xx - origin.getX();
@@ -478,7 +477,8 @@ public class FileTest {
 				int colswbits = (int) ((x - cols * binBoxWidth - binBoxPadding)
 						/ ((binBoxWidth - 2 * binBoxPadding) / 8));
 
-				return new BitPos(currOffset + cols+maxCols*rows, colswbits);
+				int n = currOffset + cols+maxCols*rows;
+				return cols >= maxCols || n >= buff.size() ? null : new BitPos(n, colswbits);
 			}
 		}
 		class MouseClickResponder extends MouseAdapter {
