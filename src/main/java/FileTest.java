@@ -12,6 +12,7 @@ import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
@@ -144,6 +145,8 @@ public class FileTest {
 							} catch (IOException e) {e.printStackTrace();}
 		            		//Add panel to window
 		            		frame.setTitle(frame.getTitle()+":"+file.getPath());
+		            		frame.getContentPane().removeAll();
+		            		for (KeyListener k : frame.getKeyListeners()) frame.removeKeyListener(k);
 	            			EditPanel edit = new EditPanel(file.getAbsolutePath());
 		            		frame.add(edit, BorderLayout.CENTER);
 		            		frame.addKeyListener(new KeyResponder(edit));
