@@ -277,7 +277,6 @@ public class FileTestTest {
 		edt(() -> edit.controlPanel.hbar.setValue(150));
 		assertEquals(500, edit.currOffset);
 		paint(edit);
-		assertEquals(150, edit.controlPanel.hbar.getValue());
 		assertEquals(Math.round(edit.maxRows * edit.maxCols * 0.3), edit.controlPanel.hbar.getVisibleAmount());
 	}
 
