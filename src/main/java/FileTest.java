@@ -114,7 +114,7 @@ public class FileTest {
 		}
 		
 		public void setFile(File f) {
-			File file = f;
+			file = f;
 		}
 		
 		public class ActionStuff implements ActionListener{
@@ -131,18 +131,19 @@ public class FileTest {
 		            fileChooserResult = openfile.showOpenDialog(frame);	
 		    		
 		            if(fileChooserResult != JFileChooser.CANCEL_OPTION) {
-		            		file = openfile.getSelectedFile();
+		            		File chosen = openfile.getSelectedFile();
 		            		
-		            		buff = new ArrayList<Integer>();
+		            		ArrayList<Integer> read = new ArrayList<Integer>();
 		            		int b;
 		            		try {
-		            			FileInputStream fr = new FileInputStream(file);
+		            			FileInputStream fr = new FileInputStream(chosen);
 								
 		            			while ((b = fr.read()) != -1) {
-									buff.add(b);
+									read.add(b);
 								}
 							    fr.close(); 
-							} catch (IOException e) {e.printStackTrace();}
+							} catch (IOException e) {e.printStackTrace(); return;}
+		            		file = chosen; buff = read;
 		            		//Add panel to window
 		            		frame.setTitle(frame.getTitle()+":"+file.getPath());
 		            		frame.getContentPane().removeAll();
@@ -158,27 +159,29 @@ public class FileTest {
 		            		frame.validate();
 		            }
 				//Save
-				} else if(event.getSource() == savefileitem) {
+				} else if(event.getSource() == savefileitem && file!=null) {
             			try {
             				FileOutputStream fr = new FileOutputStream(file.getPath());
             				for (Integer i : buff) {
 							     fr.write(i);
 							}
+            				fr.close();
 						} catch (IOException e) {e.printStackTrace();}
 				//Save as
-				} else if(event.getSource() == saveasfileitem) {
+				} else if(event.getSource() == saveasfileitem && file!=null) {
 					if(file!=null) savefile.setCurrentDirectory(file);
 		            fileChooserResult = savefile.showSaveDialog(frame);	
 		    		
 		            if(fileChooserResult != JFileChooser.CANCEL_OPTION) {
 		            		file = savefile.getSelectedFile();
-		            } 
             			try {
             				FileOutputStream fr = new FileOutputStream(file.getPath());
             				for (Integer i : buff) {
 							     fr.write(i);
 							}
+            				fr.close();
 						} catch (IOException e) {e.printStackTrace();}
+		            } 
 				}
 				else if(event.getSource() == exititem) {
 					System.exit(0);
@@ -387,6 +390,7 @@ public class FileTest {
 			g.setFont(new Font("Free Monospaced", Font.BOLD, fontSizeBin));
 
 			paintOneBin(g, n);
+			g.dispose();
 		}
 
 		public void repaintBins() {
@@ -477,8 +481,8 @@ public class FileTest {
 				double x = xx - origin.getX();
 				// find out which column point is in, if at all
 				int cols = (int) (x / binBoxWidth);
-				int colswbits = (int) ((x - cols * binBoxWidth - binBoxPadding)
-						/ ((binBoxWidth - 2 * binBoxPadding) / 8));
+				int colswbits = Math.min(7, (int) ((x - cols * binBoxWidth - binBoxPadding)
+						/ ((binBoxWidth - 2 * binBoxPadding) / 8)));
 
 				int n = currOffset + cols+maxCols*rows;
 				return cols >= maxCols || n >= buff.size() ? null : new BitPos(n, colswbits);
@@ -536,6 +540,7 @@ public class FileTest {
         					FileOutputStream fr = new FileOutputStream(panel.fileName);
         					for (Integer i : buff)
 							     fr.write(i);
+        					fr.close();
 					} catch (IOException e1) {e1.printStackTrace();}
 				}
 				

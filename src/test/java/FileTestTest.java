@@ -52,6 +52,8 @@ public class FileTestTest {
 
 	@Before
 	public void start() throws Exception {
+		FileTest.file = null;
+		FileTest.buff = null;
 		edt(() -> {
 			frame = new JFrame("");
 			stuff = new FileTest.MenuStuff(frame);
@@ -250,6 +252,11 @@ public class FileTestTest {
 
 	@Test
 	public void saveWritesTheCurrentFile() throws Exception {
+		File none = new File(tmp.getRoot(), "none.bin");
+		stuff.savefile = new Chooser(none, JFileChooser.APPROVE_OPTION);
+		edt(stuff.savefileitem::doClick);
+		edt(stuff.saveasfileitem::doClick);
+		assertFalse("nothing open, nothing written", none.exists());
 		File f = file(1, 2);
 		open(f);
 		FileTest.buff.set(1, 9);
@@ -261,13 +268,17 @@ public class FileTestTest {
 	public void saveAsWritesTheChosenFileWhichBecomesCurrent() throws Exception {
 		File f = file(1, 2), copy = new File(tmp.getRoot(), "copy.bin");
 		open(f);
+		FileTest.buff.set(1, 5);
+		stuff.savefile = new Chooser(copy, JFileChooser.CANCEL_OPTION);
+		edt(stuff.saveasfileitem::doClick);
+		assertArrayEquals("cancel writes nothing", new int[] { 1, 2 }, read(f));
 		stuff.savefile = new Chooser(copy, JFileChooser.APPROVE_OPTION);
 		edt(stuff.saveasfileitem::doClick);
-		assertArrayEquals(new int[] { 1, 2 }, read(copy));
+		assertArrayEquals(new int[] { 1, 5 }, read(copy));
 
 		FileTest.buff.set(0, 7);
 		edt(stuff.savefileitem::doClick);
-		assertArrayEquals(new int[] { 7, 2 }, read(copy));
+		assertArrayEquals(new int[] { 7, 5 }, read(copy));
 		assertArrayEquals(new int[] { 1, 2 }, read(f));
 	}
 
@@ -307,6 +318,7 @@ public class FileTestTest {
 		FileTest.EditPanel edit = open(counting(1000));
 		Point p = at(edit, 0, 3);
 		assertEquals(3, edit.getPos(p.x, p.y).j);
+		assertEquals("right padding of a box", 7, edit.getPos(edit.binBoxWidth - 0.5, p.y).j);
 		assertNull("character row", edit.getPos(p.x, p.y + edit.binBoxHeight));
 		assertNull("right of the last column", edit.getPos(edit.maxCols * edit.binBoxWidth + 1, p.y));
 		assertNull("below the last row", edit.getPos(p.x, edit.maxRows * 2 * edit.binBoxHeight + 1));
