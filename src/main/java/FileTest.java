@@ -169,7 +169,7 @@ public class FileTest {
 						} catch (IOException e) {e.printStackTrace();}
 				//Save as
 				} else if(event.getSource() == saveasfileitem && file!=null) {
-					if(file!=null) savefile.setCurrentDirectory(file);
+					savefile.setCurrentDirectory(file);
 		            fileChooserResult = savefile.showSaveDialog(frame);	
 		    		
 		            if(fileChooserResult != JFileChooser.CANCEL_OPTION) {
