@@ -213,9 +213,8 @@ public class FileTest {
 		public boolean recalibrate() {
 			double min = hbar.getMinimum();
 			double max = hbar.getMaximum();
-			int offset = (int) (hbar.getValue()/(max-min)*buff.size()); 
-			int displayoffset = (int) (0.5 + (double) editPanel.currOffset / (double) buff.size()*(max-min));
-			int displaysize = (int) (0.5 + (double) (editPanel.maxRows * editPanel.maxCols) / (double) buff.size() *(max-min)); 
+			int displayoffset = (int) (0.5 + (double) editPanel.currOffset / buff.size()*(max-min));
+			int displaysize = (int) (0.5 + (double) (editPanel.maxRows * editPanel.maxCols) / buff.size() *(max-min)); 
 			if(displayoffset!=hbar.getValue() || displaysize!=hbar.getVisibleAmount()) {		
 				hbar.setValue(displayoffset);
 				hbar.setVisibleAmount(displaysize);
@@ -294,27 +293,24 @@ public class FileTest {
 			String placeholderString_bin = "00000000";
 			FontRenderContext frc = g.getFontRenderContext();
 			Rectangle2D bounds = font.getStringBounds(placeholderString_bin, frc);
-			double w = bounds.getWidth();
-			double h = bounds.getHeight();
 			LineMetrics metrics = font.getLineMetrics(placeholderString_bin, frc);
 			descent = metrics.getDescent();
 			leading = metrics.getLeading();
 
-			stringHeight = h;
+			stringHeight = bounds.getHeight();
 
 			binBoxWidth = bounds.getWidth() + 2 * binBoxPadding;
 			binBoxHeight = bounds.getHeight() + 2 * binBoxPadding;
-			int height = getHeight();
 
 			maxCols = (int) (getWidth() / binBoxWidth);
-			maxRows = (int) (height / (2 * binBoxHeight));
+			maxRows = (int) (getHeight() / (2 * binBoxHeight));
 		}
 
 		static String byteToBin(int n) {
 			char[] ret = new char[8];
 
 			for (int i = 7; i >= 0; i--) {
-				ret[i] = (char) ((char) 48 + (char) (n % 2));
+				ret[i] = (char) (48 + n % 2);
 				n = n / 2;
 			}
 			return new String(ret);
@@ -350,13 +346,13 @@ public class FileTest {
 		public void paintOneBin(Graphics2D g, int n) {
 			int off = n - currOffset;
 			
-			int row = (int) ((off)/maxCols); 
-			int col = (int) ((off)%maxCols); 
+			int row = off / maxCols;
+			int col = off % maxCols;
 			
-			Point2D.Double loc = new Point2D.Double(col * binBoxWidth, (row) * 2 * binBoxHeight);
+			Point2D.Double loc = new Point2D.Double(col * binBoxWidth, row * 2 * binBoxHeight);
 
 			// background string box
-			printASCIIBox(new Point2D.Double(loc.getX(), loc.getY()), g);
+			printASCIIBox(loc, g);
 			// binary string box
 			printBinBox(byteToBin(buff.get(n)), loc, binBoxColor[n % 2], binBoxWidth, binBoxHeight, stringHeight, descent,
 					g);
