@@ -368,16 +368,16 @@ public class FileTest {
 			printBinBoxText(byteToBin(buff.get(n)), loc, binBoxColor[n % 2], binBoxWidth, binBoxHeight, stringHeight,
 					descent, g);
 			// draw the letter.
-			double vector = loc.getX() + binBoxWidth / 2;
-			double horiz = loc.getY() + binBoxHeight;
+			double x = loc.getX() + binBoxWidth / 2;
+			double y = loc.getY() + binBoxHeight;
 
 			g.setColor(binColor);
 
 			int ch = buff.get(n);
 			if (ch < 32 || ch >= 127)
 				ch = 183;
-			g.drawString("" + ((char) ch), (float) (vector + binBoxPadding),
-					(float) (horiz + stringHeight - descent + binBoxPadding));
+			g.drawString("" + ((char) ch), (float) (x + binBoxPadding),
+					(float) (y + stringHeight - descent + binBoxPadding));
 		}
 
 		public void paintOneBin(int n) {
@@ -469,19 +469,19 @@ public class FileTest {
 		public BitPos getPos(double xx, double yy) {
 			// first find out if byte is in the list of bits displayed.
 			int rows = (int) (yy / (2 * binBoxHeight));
-			double rows_plus_frac =  yy - rows*2*binBoxHeight; 
+			double yInRow =  yy - rows*2*binBoxHeight; 
 			
-			if (rows >= maxRows || rows_plus_frac > binBoxHeight)
+			if (rows >= maxRows || yInRow > binBoxHeight)
 				return null;
 			else {
 				double x = xx - origin.getX();
 				// find out which column point is in, if at all
 				int cols = (int) (x / binBoxWidth);
-				int colswbits = Math.min(7, (int) ((x - cols * binBoxWidth - binBoxPadding)
+				int bit = Math.min(7, (int) ((x - cols * binBoxWidth - binBoxPadding)
 						/ ((binBoxWidth - 2 * binBoxPadding) / 8)));
 
 				int n = currOffset + cols+maxCols*rows;
-				return cols >= maxCols || n >= buff.size() ? null : new BitPos(n, colswbits);
+				return cols >= maxCols || n >= buff.size() ? null : new BitPos(n, bit);
 			}
 		}
 		class MouseClickResponder extends MouseAdapter {
